@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Indices within the AspectRatioImageView styleable: 0 fit flags, 1 height ratio, 2 reference view, 3 width ratio
 		fitWidth = (a.getInt(0, 0) & 1) == 1;
 		// The fit flags are bits: 1 fits width, 2 fits height, and 3 sets both.

@@ -311,6 +311,7 @@ public class Audio377406 extends AndromoActivity
                     cacheService.startService(intent);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -493,7 +494,7 @@ public class Audio377406 extends AndromoActivity
      * metadata (the StreamMetadata.empty() instance itself) or null shows only the item title and
      * description.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -678,10 +679,10 @@ public class Audio377406 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message).a(
-            clickListener)
-            .b(clickListener)
-            .setOnCancelListener(cancelListener).a();
+        AlertDialog dialog = builder.setMessage(message).setPositiveButton(
+            android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -1096,7 +1097,7 @@ public class Audio377406 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
-        Audio377406_PlaylistManager.setPlaylist(newPlaylist);
+        Audio377406_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
         intent.putExtra(
             "com.fq.orgenpesona.PlaylistManager.extra.FILES_RES_ID",
@@ -1354,14 +1355,14 @@ public class Audio377406 extends AndromoActivity
     private void showRefreshItem() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1467,7 +1468,7 @@ public class Audio377406 extends AndromoActivity
             "com.fq.orgenpesona.PlaylistManager.extra.FILENAME",
             "Audio377406_playlist.json");
 
-        Audio377406_PlaylistManager.setPlaylist(playlist);
+        Audio377406_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1789,7 +1790,7 @@ public class Audio377406 extends AndromoActivity
                         playIntent.putExtra("com.fq.orgenpesona.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.fq.orgenpesona.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio377406_PlaylistManager.getPrefix());
+                        Audio377406_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.fq.orgenpesona.extra.TITLE", title);
                     }
@@ -1890,7 +1891,7 @@ public class Audio377406 extends AndromoActivity
                 AudioItem item = playlist.getItem(itemId);
                 if (item != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteDownload(item.uri);
                     } else {
                         intent = new Intent(
                             "com.fq.orgenpesona.AudioCache.action.DELETE",
@@ -2092,7 +2093,7 @@ public class Audio377406 extends AndromoActivity
         playFirstPending = false;
         // When the playlist manager is already active, no second load is started; only the
         // expandable flags and the refresh progress are set.
-        if (!Audio377406_PlaylistManager.isActive(this)) {
+        if (!Audio377406_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2186,8 +2187,8 @@ public class Audio377406 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Closing or cancelling clears showingTrackInfo, so onSaveInstanceState
@@ -2201,7 +2202,7 @@ public class Audio377406 extends AndromoActivity
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.a();
+            dialog = builder.create();
             break;
         }
         default:
@@ -2373,6 +2374,190 @@ public class Audio377406 extends AndromoActivity
     }
 
     /**
+     * Forgets the details shown for the previous track, and opens the next one at the top.
+     */
+    void clearTrackInfoState() {
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The details have arrived: the fetch is over, so the task and the item being fetched are
+     * dropped and a recreation does not start it again.
+     */
+    void prepareTrackInfoDialog() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Fills the info dialog's view from the trackInfo* fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section (artist, album, year, stream details, description) shows its heading,
+        // divider and text only when its value is non-empty. Otherwise all three are hidden.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView;
+            View heading;
+            View line;
+
+            textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                    ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so that the scroll runs after layout, once the text has a
+                        // height to scroll within.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Runs every time a managed dialog is shown, so both dialogs rebuild their content here rather
      * than in onCreateDialog.
      */
@@ -2381,162 +2566,7 @@ public class Audio377406 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            // Each section (artist, album, year, stream details, description) shows its heading,
-            // divider and text only when its value is non-empty. Otherwise all three are hidden.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView;
-                View heading;
-                View line;
-
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                        ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                heading = trackInfoView.findViewById(R.id.artist_heading);
-                line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.album_heading);
-                line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.year_heading);
-                line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                heading = trackInfoView.findViewById(R.id.description_heading);
-                line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (heading != null) {
-                        heading.setVisibility(View.VISIBLE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so that the scroll runs after layout, once the text has a
-                            // height to scroll within.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (heading != null) {
-                        heading.setVisibility(View.GONE);
-                    }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Showing the wait dialog starts the detail fetch for trackInfoItem. Results are
             // posted back to the main thread, which closes the wait dialog and opens the info
@@ -2549,12 +2579,8 @@ public class Audio377406 extends AndromoActivity
                     // only the item title and description.
                     if (isNewMetadata(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTaskHandler handler = new StreamMetadataTaskHandler() {
-                            public void onPostExecute(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(handler);
+                        StreamMetadataTask task =
+                            new StreamMetadataTask(new Audio377406$16(this, item));
                         infoTask = task;
                         String theStuff = item.uri;
                         task.execute(theStuff);
@@ -2923,6 +2949,9 @@ public class Audio377406 extends AndromoActivity
             intent.putExtra("com.fq.orgenpesona.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop, and the null checks
         // prevent a second registration.
@@ -2976,7 +3005,7 @@ public class Audio377406 extends AndromoActivity
         super.onStop();
         // The playlist is saved only while the playlist manager is not busy.
         if (playlistExpandable) {
-            if (!Audio377406_PlaylistManager.isBusy(this)) {
+            if (!Audio377406_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2991,6 +3020,10 @@ public class Audio377406 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3151,6 +3184,17 @@ public class Audio377406 extends AndromoActivity
                     setTrackTitle(errorMessage);
                 }
             }
+        }
+    }
+
+    /**
+     * Starts one CacheSyncTask per start, once the cache service is bound and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (syncTask == null && playlist != null && audioCacheService != null) {
+            syncTask = new CacheSyncTask();
+            syncTask.owner = this;
+            syncTask.execute();
         }
     }
 
@@ -3406,13 +3450,14 @@ public class Audio377406 extends AndromoActivity
                 // and they override the modes the loaded playlist came with.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loaded = Audio377406_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio377406_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -3445,13 +3490,14 @@ public class Audio377406 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expanded = Audio377406_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio377406_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshList();
+                    startCacheSync();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());

@@ -125,7 +125,7 @@ public class Audio377406_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId2 = playlist2.playlistId;
+                String playlistId2 = playlist2.id;
                 int filesResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -141,11 +141,11 @@ public class Audio377406_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.playlistId);
+                    broadcastError(null, playlist2.id);
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.playlistId, playlist2.sourceId);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.sourceId);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -164,9 +164,7 @@ public class Audio377406_PlaylistManager extends IntentService {
                 if (this.playlistExpander == null || !this.playlistExpander.isCancelled()) {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion, while the
-                        // broadcast names the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs after the broadcast, so the status moves from EXPANDED
                         // through SAVING to SAVED or ERROR_SAVING.
@@ -213,8 +211,8 @@ public class Audio377406_PlaylistManager extends IntentService {
             // this playlist.
             currentPlaylist = playlist;
             intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -224,7 +222,7 @@ public class Audio377406_PlaylistManager extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -233,8 +231,8 @@ public class Audio377406_PlaylistManager extends IntentService {
             intent.setAction("com.fq.orgenpesona.Audio377406.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
-            intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-            this.broadcastManager.a(intent);
+            intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -243,7 +241,7 @@ public class Audio377406_PlaylistManager extends IntentService {
         intent.setAction("com.fq.orgenpesona.Audio377406.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -257,7 +255,7 @@ public class Audio377406_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.fq.orgenpesona.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(errorIntent);
+        this.broadcastManager.sendBroadcast(errorIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
