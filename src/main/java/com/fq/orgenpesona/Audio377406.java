@@ -2396,6 +2396,15 @@ public class Audio377406 extends AndromoActivity
     }
 
     /**
+     * Starts the read that the restored wait dialog left for the playlist to come.
+     */
+    private void resumeTrackInfo() {
+        if (trackInfoItem != null && infoTask == null) {
+            showDialog(DIALOG_GETTING_TRACK_INFO);
+        }
+    }
+
+    /**
      * Fills the info dialog's view from the trackInfo* fields.
      */
     void updateTrackInfoViews() {
@@ -2744,6 +2753,11 @@ public class Audio377406 extends AndromoActivity
                     // folder. For example, folder "audio" and URI "a.mp3" open "audio/a.mp3"; a
                     // null or empty folder opens the URI as it is.
                     if (item.isAsset()) {
+                        if (playlist == null) {
+                            // A recreated activity gets its playlist (the asset folder) later;
+                            // resumeTrackInfo starts the read then.
+                            return;
+                        }
                         AssetInfoTask task = new AssetInfoTask(handler);
                         infoTask = task;
 
@@ -3458,6 +3472,7 @@ public class Audio377406 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshList();
                     startCacheSync();
+                    resumeTrackInfo();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -3498,6 +3513,7 @@ public class Audio377406 extends AndromoActivity
                     syncServicePlaylist(playlist);
                     refreshList();
                     startCacheSync();
+                    resumeTrackInfo();
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());

@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The running instance, for the playlist manager's static hand-over. The manager calls from
      * its worker thread, so the hand-over is posted to the main thread.
      */
-    private static AudioService instance;
+    private static volatile AudioService instance;
 
     /**
      * Where the next prepared track starts, in milliseconds. It is used once and then returns to 0.

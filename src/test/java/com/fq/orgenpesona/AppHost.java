@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,12 +29,16 @@ final class AppHost {
     /** The host records binds as started intents too; these are answered by onBind alone. */
     private static final List<Intent> bindIntents = new ArrayList<>();
     private static int startId;
+    private static Application process;
 
     private AppHost() {
     }
 
     /** Launches Audio377406 as the launcher would and delivers what it starts. */
     static ActivityController<Audio377406> launch() {
+        if (process != RuntimeEnvironment.getApplication()) {
+            newProcess();
+        }
         services.clear();
         bindIntents.clear();
         Application app = RuntimeEnvironment.getApplication();
@@ -44,6 +50,16 @@ final class AppHost {
                 Robolectric.buildActivity(Audio377406.class, launcher).setup();
         deliver();
         return controller;
+    }
+
+    /**
+     * Forgets what a test's earlier process left in static fields: the support library's one
+     * broadcast manager (with the receivers of earlier activities) and the manager's playlist.
+     */
+    static void newProcess() {
+        process = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        Audio377406_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static void answerBind(Intent intent, Class<? extends Service> type) {
