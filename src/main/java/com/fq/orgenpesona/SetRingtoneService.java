@@ -50,9 +50,6 @@ public class SetRingtoneService extends IntentService {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (SecurityException e) {
-            // Write-settings was withdrawn after the activity checked it.
-            e.printStackTrace();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }
