@@ -1496,7 +1496,9 @@ public class Audio377406 extends AndromoActivity
     public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
         // The menu item id carries the playlist position and the group id carries the action, and
         // onContextItemSelected decodes both. Group 6 is track info, 1 ringtone, 2 notification
-        // sound, 3 alarm sound and 4 share.
+        // sound, 3 alarm sound and 4 share. Groups 14 play, 16 pause, 17 stop, 18 rewind,
+        // 11 download and play, 12 download, 13 cancel and 19 delete a download are offered only
+        // where their handlers act.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1505,6 +1507,36 @@ public class Audio377406 extends AndromoActivity
                     contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 } else {
                     contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                }
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+                boolean current = audioService != null &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position);
+                if (current) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                boolean downloadable = item != null && item.isDownloadable() &&
+                    !item.trackType.isLiveStream();
+                if (current || (audioService != null && downloadable && audioCacheService != null)) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                }
+                if (downloadable) {
+                    contextMenu.add(11, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (item != null && audioCacheService != null && audioCacheService.cache != null) {
+                    CacheItem.CacheState status = audioCacheService.cache.getStatus(item.uri);
+                    if (status == CacheItem.CacheState.QUEUED ||
+                        status == CacheItem.CacheState.DOWNLOADING) {
+                        contextMenu.add(13, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                    }
+                    if (audioCacheService.hasEntry(item.uri)) {
+                        contextMenu.add(19, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                    }
                 }
                 // Devices without a phone radio get no ringtone entry.
                 if (ringtoneMenuEnabled && hasPhoneRadio()) {

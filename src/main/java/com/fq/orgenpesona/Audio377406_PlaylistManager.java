@@ -142,7 +142,6 @@ public class Audio377406_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
-                    return;
                 } else if (playlist2 != null) {
                     Resources resources = getResources();
                     if (resources != null) {

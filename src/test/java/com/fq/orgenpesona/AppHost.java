@@ -2,6 +2,7 @@ package com.fq.orgenpesona;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -9,6 +10,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +112,25 @@ final class AppHost {
                 service((Class<? extends Service>) type).onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /** The context menu that a long press on the row opens. */
+    static Menu contextMenu(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(position).createContextMenu(menu);
+        return menu;
+    }
+
+    /** The row's context menu entry of the group, or null when the row does not offer it. */
+    static MenuItem contextEntry(Activity activity, int position, int group) {
+        Menu menu = contextMenu(activity, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     private static boolean isBind(Intent intent) {

@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -151,10 +152,21 @@ public class AudioCacheTest {
         }, filter);
     }
 
-    private static RoboMenuItem menu(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        return item;
+    /** Chooses the group's entry from the row's context menu, which must offer it. */
+    private void choose(int position, int group) {
+        MenuItem entry = AppHost.contextEntry(activity, position, group);
+        assertNotNull("row " + position + " offers group " + group, entry);
+        activity.onContextItemSelected(entry);
+    }
+
+    /** The groups of the entries that the row's context menu offers, in their order. */
+    private List<Integer> groups(int position) {
+        Menu menu = AppHost.contextMenu(activity, position);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     private AudioCacheService cache() {
@@ -215,7 +227,7 @@ public class AudioCacheTest {
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         launch(a, b);
 
-        activity.onContextItemSelected(menu(11, 0));   // download, then play
+        choose(0, 11);   // download, then play
         String pathA = downloadedPath(a);
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(a));
         Intent progress = last("FileDownloader.broadcast.PROGRESS", a);
@@ -231,13 +243,13 @@ public class AudioCacheTest {
         assertTrue(saved.isDownloaded(a));
         assertEquals(pathA, saved.getPath(a));
 
-        activity.onContextItemSelected(menu(12, 0));   // again: it is there
+        choose(0, 12);   // again: it is there
         waitFor(() -> last("ALREADY_IN_CACHE", a) != null);
-        activity.onContextItemSelected(menu(12, 1));
+        choose(1, 12);
         String pathB = downloadedPath(b);
         assertNotEquals(pathA, pathB);
 
-        activity.onContextItemSelected(menu(19, 0));   // delete the download
+        choose(0, 19);   // delete the download
         waitFor(() -> last("AudioCache.broadcast.DELETED", a) != null);
         assertFalse(new File(pathA).exists());
         assertFalse(cache().hasEntry(a));
@@ -252,23 +264,50 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void eachRowOffersWhatItsHandlersActOn() throws IOException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        launch(url("web.mp3"), url("asset"), url("live"));
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        adapter.getItem(1).uri = "track1.wav";
+        adapter.getItem(1).trackType = AudioItem.TrackType.ASSET;
+        adapter.getItem(2).trackType = AudioItem.TrackType.LIVE_STREAM;
+        assertEquals(Arrays.asList(6, 14, 18, 11, 12, 1, 2, 3, 4), groups(0));
+        assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), groups(1));
+        assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), groups(2));
+
+        // The current track also offers pause, stop and rewind, and each acts on the player.
+        AudioService player = AppHost.service(AudioService.class);
+        choose(1, 14);
+        AppHost.deliver();
+        assertTrue(player.isPlaying());
+        assertEquals(Arrays.asList(6, 14, 16, 17, 18, 1, 2, 3, 4), groups(1));
+        assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), groups(2));
+        choose(1, 16);
+        AppHost.deliver();
+        assertTrue(player.isPaused());
+        choose(1, 17);
+        AppHost.deliver();
+        assertTrue(player.isStopped());
+    }
+
+    @Test
     public void htmlAnswerAndHttpErrorFailAndCancelStopsMidDownload() throws IOException {
         String page = url("page.html");
         String gone = url("gone.mp3");
         String slow = url("slow.mp3");
         launch(page, gone, slow);
 
-        activity.onContextItemSelected(menu(12, 0));
-        activity.onContextItemSelected(menu(12, 1));
+        choose(0, 12);
+        choose(1, 12);
         for (String key : new String[] {page, gone}) {
             waitFor(() -> statuses(key).contains("ERROR"));
             assertNotNull(last("FileDownloader.broadcast.ERROR", key).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
             assertFalse(new File(cache().getPath(key)).exists());
         }
 
-        activity.onContextItemSelected(menu(12, 2));
+        choose(2, 12);
         waitFor(() -> last("FileDownloader.broadcast.PROGRESS", slow) != null);
-        activity.onContextItemSelected(menu(13, 2));   // cancel
+        choose(2, 13);   // cancel
         waitFor(() -> statuses(slow).contains("CANCELLED"));
         assertFalse(new File(cache().getPath(slow)).exists());
         assertFalse(statuses(slow).contains("DOWNLOADED"));
@@ -312,7 +351,7 @@ public class AudioCacheTest {
     public void downloadFinishedForAnotherCacheIsRecordedInItsFile() throws IOException {
         String slow = url("slow.mp3");
         launch(slow);
-        activity.onContextItemSelected(menu(12, 0));
+        choose(0, 12);
         waitFor(() -> last("FileDownloader.broadcast.PROGRESS", slow) != null);
         cache().selectCache("second.dat", false);       // another cache while it downloads
         release.countDown();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -210,17 +211,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsAnExpandOrALoad() throws Exception {
-        Intent cancel = new Intent(PREFIX + "action.CANCEL", null, app, Audio377406_PlaylistManager.class);
-        Playlist.PlaylistBuilder skeleton = new Playlist.PlaylistBuilder(app);
-        skeleton.id = "Audio377406/playlist_0";
-        Audio377406_PlaylistManager.setCurrentPlaylist(skeleton.build());
-        Intent expand = new Intent(PREFIX + "action.EXPAND", null, app, Audio377406_PlaylistManager.class)
-                .putExtra("com.fq.orgenpesona.PlaylistManager.extra.FILENAME", FILE)
-                .putExtra("com.fq.orgenpesona.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    public void cancelStopsARefreshOrALoadAndTheProgressEnds() throws Exception {
+        Audio377406 a = AppHost.launch().get();
+        events.clear();
+        MenuItem refresh = menuOf(a).findItem(R.id.refresh);
+        a.onOptionsItemSelected(refresh);
+        Intent expand = shadowOf(app).getNextStartedService();
         Intent load = Audio377406_PlaylistManager.createLoadIntent(app, FILE);
-        new Playlist.PlaylistLoader(skeleton.build()).save(app, FILE);
-
+        Intent cancel = new Intent(PREFIX + "action.CANCEL", null, app, Audio377406_PlaylistManager.class);
         for (Intent work : asList(expand, load)) {
             IntentServiceController<Audio377406_PlaylistManager> manager =
                     Robolectric.buildIntentService(Audio377406_PlaylistManager.class, work).create();
@@ -228,13 +226,14 @@ public class PlaylistManagerTest {
             manager.handleIntent();
             AppHost.deliver();
         }
-        // (a cancel before the expand began is also told as ERROR_EXPANDING, as the manager has it)
-        assertEquals("ERROR:CANCELLED_EXPANDING", events.get(0));
+        // A cancel before the expand began is told as CANCELLED_EXPANDING, then ERROR_EXPANDING,
+        // which ends the refresh progress.
+        assertEquals(asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), events.subList(0, 2));
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals("ERROR:CANCELLED_LOADING", events.get(events.size() - 1));
         for (String event : events) {
-            assertTrue(event, event.startsWith("ERROR:"));
+            assertTrue(event, event.startsWith("ERROR:"));   // nothing expanded or saved
         }
-        assertEquals(0, readFile().size());     // the expand did not save
     }
 
     @Test

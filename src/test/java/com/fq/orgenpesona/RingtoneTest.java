@@ -39,7 +39,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -127,15 +126,7 @@ public class RingtoneTest {
 
     /** The row's context menu entry of the group (1 ringtone, 2 notification, 3 alarm, 4 share). */
     private MenuItem entry(int position, int group) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        list.getChildAt(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return AppHost.contextEntry(activity, position, group);
     }
 
     private void select(MenuItem entry) {
