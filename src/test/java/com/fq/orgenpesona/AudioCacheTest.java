@@ -121,6 +121,11 @@ public class AudioCacheTest {
     private void launch(String... urls) throws IOException {
         String[] types = new String[urls.length];
         Arrays.fill(types, "url");
+        launch(urls, types);
+    }
+
+    /** Launches the app with a saved playlist of the tracks, each of its type (url, asset, stream). */
+    private void launch(String[] urls, String[] types) throws IOException {
         Playlist playlist = new Playlist.PlaylistBuilder(app).setTracks(urls, urls, urls, types).build();
         playlist.id = "Audio377406/playlist_0";
         new Playlist.PlaylistLoader(playlist).save(app, "Audio377406_playlist.json");
@@ -266,11 +271,7 @@ public class AudioCacheTest {
     @Test
     public void eachRowOffersWhatItsHandlersActOn() throws IOException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        launch(url("web.mp3"), url("asset"), url("live"));
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        adapter.getItem(1).uri = "track1.wav";
-        adapter.getItem(1).trackType = AudioItem.TrackType.ASSET;
-        adapter.getItem(2).trackType = AudioItem.TrackType.LIVE_STREAM;
+        launch(new String[] {url("web.mp3"), "track1.wav", url("live")}, new String[] {"url", "asset", "stream"});
         assertEquals(Arrays.asList(6, 14, 18, 11, 12, 1, 2, 3, 4), groups(0));
         assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), groups(1));
         assertEquals(Arrays.asList(6, 14, 1, 2, 3, 4), groups(2));
