@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Look for a reference view in the parent tree
 			View v = (View) getParent();
-			for (; v != null; v = (View) v.getParent()) {
+			for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				if (v.getId() == ratioViewId) {
 					// Found reference view in parent tree
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

@@ -115,7 +115,7 @@ public class Audio377406 extends AndromoActivity
 
     /**
      * serviceBound is set in the connection callback, while bindRequested is set as soon as
-     * bindService is called. Both are reset in onStop.
+     * bindService is called. Both are reset in onStop, which unbinds while bindRequested.
      */
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -128,6 +128,7 @@ public class Audio377406 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 
     private boolean cacheBound = false;
+    private boolean cacheBindRequested = false;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean soundMenuEnabled = true;
@@ -2750,13 +2751,12 @@ public class Audio377406 extends AndromoActivity
                                             }
                                         } else {
                                             album = trackTitle;
-                                            text = "";
                                             year = "";
                                             artist = "";
                                             if (info != null && info.hasTags()) {
                                                 album = info.album;
                                                 if (album == null) {
-                                                    album = trackTitle;
+                                                    album = "";
                                                 }
                                                 artist = info.artist;
                                                 if (artist == null) {
@@ -2767,9 +2767,9 @@ public class Audio377406 extends AndromoActivity
                                                     year = "";
                                                 }
                                             }
-                                            trackInfoTitle = album;
+                                            trackInfoTitle = trackTitle;
                                             trackInfoArtist = artist;
-                                            trackInfoAlbum = trackTitle;
+                                            trackInfoAlbum = album;
                                             trackInfoYear = year;
                                             trackInfoDescription = text;
                                         }
@@ -2995,7 +2995,8 @@ public class Audio377406 extends AndromoActivity
             intent.putExtra("com.fq.orgenpesona.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3061,15 +3062,17 @@ public class Audio377406 extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinds only when bound, and resets bindRequested so that the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds whenever a bind was asked for, even one whose callback has not arrived or whose
+        // service disconnected, and resets bindRequested so that the next onStart binds again.
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -35,9 +35,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results are matched against savingFile, so a result for an earlier save that a
                 // newer startSaver call replaced is ignored.
                 if (filename != null && filename.equals(savingFile)) {
-                    // Setting lastSaveTime makes hasChangedSinceSave false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds what was there when it started, so a status change after that
+                    // still makes hasChangedSinceSave true.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     // A load that was held back while saving runs now, because the save for this
@@ -132,6 +132,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             pendingLoad = "";
                         }
                         lastChangeTime = System.currentTimeMillis();
+                        broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
+                        // A load of another file leaves its map registered under its name.
                         broadcastLoaded(filename);
                         loadingFile = "";
                     }
@@ -463,6 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int foregroundCount;
     private Set<String> pendingUrls;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFile;
     private String loadingFile;
@@ -598,6 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(key, map);
                     intent.putExtra(EXTRA_FILENAME, key);
                     savingFile = key;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -617,9 +623,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUrl)) {
             return true;
         }
-        // Raises foregroundCount before any checks. Only the paths that reach addPending or a
-        // matching completion bring it back down.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             // Skips the download only if the cache marks the URL downloaded and the file still
             // exists on disk. A stale record with a deleted file falls through and downloads
@@ -661,6 +664,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // text/html is passed as the only entry in the unacceptable-types list for this
                 // download.
                 intent.putStringArrayListExtra("com.fq.orgenpesona.extra.UNACCEPTABLE_MIME_TYPES", types);
+                // Raises foregroundCount only for a download that starts, and its completion
+                // brings it back down.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marked pending after the service is started. A result broadcast only counts
                 // against the foreground total when the URL is pending or belongs to the current
@@ -683,12 +689,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists() == true) {
+                        // The map is kept, so a result after onDestroy cleared cache is still recorded.
+                        final AudioCacheMap map = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success == true) {
-                                    cache.setDownloaded(fromUrl, false);
-                                    cache.setStatus(fromUrl, CacheItem.CacheState.READY);
+                                    map.setDownloaded(fromUrl, false);
+                                    map.setStatus(fromUrl, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUrl, path);
                                 } else {
                                     broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));

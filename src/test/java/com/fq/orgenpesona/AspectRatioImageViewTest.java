@@ -60,5 +60,10 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = view("width|height", "0.5", 100, 100);
         ancestor.addView(view);
         assertEquals("200x200", measure(view, 300, 300));
+
+        // With no such ancestor the climb ends at the window, and the space stays as given.
+        AspectRatioImageView lone = view("width|height", "0.5", 100, 100);
+        activity.setContentView(lone);
+        assertEquals("300x300", measure(lone, 300, 300));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -253,6 +254,7 @@ public class AudioCacheTest {
         choose(1, 12);
         String pathB = downloadedPath(b);
         assertNotEquals(pathA, pathB);
+        assertTrue(shadowOf(cache()).isForegroundStopped());   // the one in the cache counts for none
 
         choose(0, 19);   // delete the download
         waitFor(() -> last("AudioCache.broadcast.DELETED", a) != null);
@@ -340,6 +342,17 @@ public class AudioCacheTest {
         waitFor(() -> last("AudioCache.broadcast.LOADED", null) != null);
         assertTrue(cache().isCached("http://example.invalid/new.mp3"));
         assertTrue(cache().hasEntry(legacy));
+
+        // LOAD_CACHE of another file loads it under its own name, and so does a second one.
+        AudioCacheSaver.write(app, "second.dat", file);
+        for (int i = 0; i < 2; i++) {
+            received.clear();
+            app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                    .putExtra(AudioCacheService.EXTRA_FILENAME, "second.dat"));
+            AppHost.deliver();
+            assertEquals("second.dat", last("AudioCache.broadcast.LOADED", null).getStringExtra(AudioCacheService.EXTRA_FILENAME));
+        }
+        assertTrue(AudioCacheService.getCache("second.dat").contains("http://example.invalid/new.mp3"));
 
         received.clear();
         app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)

@@ -129,6 +129,11 @@ public class TrackInfoTest {
 
         assertEquals("Web tag", text(R.id.title_text));
         assertEquals("Album: Web record\nArtist: Web singer\nYear: 2001", text(R.id.shoutcast_text));
+
+        // Without an album tag the description stays.
+        tag(base + "/song.mp3", "Web tag", "Web singer", null, "2001");
+        trackInfo(WEB);
+        assertEquals("1:05, 128 kbps\n\nTitle: Web tag\nFrom the web", text(R.id.description_text));
     }
 
     @Test
