@@ -67,8 +67,8 @@ public class Audio377406 extends AndromoActivity
      * request code for the system write-settings screen and must not clash with the permission
      * request codes 1 to 3.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int REQUEST_WRITE_SETTINGS = 50;
 	
     private static boolean sEnabled = true;
@@ -2622,7 +2622,7 @@ public class Audio377406 extends AndromoActivity
                     if (isNewMetadata(item.uri)) {
                         trackInfoItem = item;
                         StreamMetadataTask task =
-                            new StreamMetadataTask(new Audio377406$16(this, item));
+                            new StreamMetadataTask(new Audio377406_StreamMetadataListener(this, item));
                         infoTask = task;
                         String theStuff = item.uri;
                         task.execute(theStuff);
