@@ -92,8 +92,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(R.id.playlist_row_title);
-            this.state = (ImageView) itemView.findViewById(R.id.playlist_row_state);
+            this.title = itemView.findViewById(R.id.playlist_row_title);
+            this.state = itemView.findViewById(R.id.playlist_row_state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
