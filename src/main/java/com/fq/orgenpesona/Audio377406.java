@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -35,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,11 +86,10 @@ public class Audio377406 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist position of the track to assign, which is the item id from the context
-     * menu, not a RingtoneManager type. -1 means none; it is always cleared together with
-     * pendingRequestCode.
+     * Playlist position of the track to assign, which is the item id from the context menu. -1
+     * means none; it is always cleared together with pendingRequestCode.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private AudioCacheApi cacheLoader;
     private CacheSyncTask syncTask;
@@ -277,40 +276,32 @@ public class Audio377406 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            AudioCacheService cacheService;
-            String cacheName;
+            AudioCacheService cacheService = audioCacheService;
+            String cacheName = "audio_cache.dat";
+            if (cacheService.cache == null) {
+                cacheService.selectCache(cacheName, false);
+            } else if (!cacheName.equals(cacheService.currentName)) {
+                if (cacheService.currentName == null || cacheService.currentName.length() <= 0) {
+                    cacheService.selectCache(cacheName, true);
+                } else {
+                    AudioCacheService.registerCache(
+                        cacheService.currentName, cacheService.cache);
+                    cacheService.save(cacheService.currentName);
 
-            cacheService = audioCacheService;
-            cacheName = "audio_cache.dat";
-            if (cacheName.length() > 0) {
-                if (cacheService.cache == null) {
                     cacheService.selectCache(cacheName, false);
-                } else if (!cacheName.equals(cacheService.currentName)) {
-                    if (cacheService.currentName == null || cacheService.currentName.length() <= 0) {
-                        cacheService.selectCache(cacheName, true);
-                    } else {
-                        AudioCacheService.registerCache(
-                            cacheService.currentName, cacheService.cache);
-                        cacheService.save(cacheService.currentName);
-
-                        cacheService.selectCache(cacheName, false);
-                    }
                 }
             }
 
-            cacheService = audioCacheService;
             cacheName = "Audio377406_cache.dat";
-            if (cacheName.length() > 0) {
-                if (!AudioCacheService.isNotFound(cacheService, cacheName) &&
-                    !cacheName.equals(cacheService.currentName)) {
-                    Intent intent =
-                        new Intent(cacheService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(cacheService, cacheName) &&
+                !cacheName.equals(cacheService.currentName)) {
+                Intent intent =
+                    new Intent(cacheService, AudioCacheLoader.class);
 
-                    intent.putExtra("com.fq.orgenpesona.extra.FILENAME", cacheName);
-                    intent.putExtra("com.fq.orgenpesona.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.fq.orgenpesona.extra.FILENAME", cacheName);
+                intent.putExtra("com.fq.orgenpesona.extra.MERGE_AND_DELETE", true);
 
-                    cacheService.startService(intent);
-                }
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -418,9 +409,9 @@ public class Audio377406 extends AndromoActivity
      * as the permission request code. The second argument carries the playlist position of the
      * track. Both are stored first so that onRequestPermissionsResult can finish the job.
      */
-    private void setSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -441,7 +432,7 @@ public class Audio377406 extends AndromoActivity
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -450,7 +441,7 @@ public class Audio377406 extends AndromoActivity
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 );
@@ -464,12 +455,12 @@ public class Audio377406 extends AndromoActivity
             // With the permission already held, the sound is assigned right away and the pending
             // pair is cleared, since no callback will follow.
             switch (requestCode) {
-            case 1: setSoundFromItem(ringtoneType, RingtoneManager.TYPE_RINGTONE); break;
-            case 2: setSoundFromItem(ringtoneType, RingtoneManager.TYPE_NOTIFICATION); break;
-            case 3: setSoundFromItem(ringtoneType, RingtoneManager.TYPE_ALARM); break;
+            case 1: setSoundFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE); break;
+            case 2: setSoundFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION); break;
+            case 3: setSoundFromItem(trackIndex, RingtoneManager.TYPE_ALARM); break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -503,34 +494,34 @@ public class Audio377406 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    String nowPlaying = "";
+                    String streamDetails = "";
                     if (info != null && info != StreamMetadata.empty()) {
-                        String crlf = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             // A song title reported by the stream follows the item title after a
                             // blank line.
-                            trackInfoTitle = item.title + crlf + crlf + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder(getString(
                             info.status != 0 ? R.string.metadata_status_online :
-                                R.string.metadata_status_offline)).append(crlf).append(
+                                R.string.metadata_status_offline)).append(newline).append(
                             getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
                                 info.uniqueListeners))
-                        .append(crlf).append(
+                        .append(newline).append(
                             getString(R.string.metadata_peak_listeners, info.peakListeners))
-                        .append(crlf).append(
+                        .append(newline).append(
                             getString(R.string.metadata_max_listeners, info.maxListeners))
-                        .append(crlf).append(
+                        .append(newline).append(
                             getString(R.string.metadata_bitrate, info.bitrate));
-                        nowPlaying = sb.toString();
+                        streamDetails = sb.toString();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = nowPlaying;
+                    trackInfoShoutcast = streamDetails;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -570,7 +561,7 @@ public class Audio377406 extends AndromoActivity
                 // order. For example, with 10 items on each side the order is copied; with 10 here
                 // and 12 in the service, the service shuffles on its own.
                 boolean reshuffled = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
                         playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -727,9 +718,9 @@ public class Audio377406 extends AndromoActivity
      * gives on a system settings screen rather than in a runtime prompt. The pending pair is kept
      * so that onActivityResult can continue with the storage permission step.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -746,7 +737,7 @@ public class Audio377406 extends AndromoActivity
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     }
@@ -755,7 +746,7 @@ public class Audio377406 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
             }
         );
@@ -1182,8 +1173,7 @@ public class Audio377406 extends AndromoActivity
      * activity.
      */
     private SharedPreferences getPrefs() {
-        String prefsName = "com.fq.orgenpesona.AudioActivity";
-        return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+        return getSharedPreferences("com.fq.orgenpesona.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1332,10 +1322,9 @@ public class Audio377406 extends AndromoActivity
      */
     private void startTimeLabelBlink() {
         if (blinkController != null) {
-            BlinkController controller = blinkController;
-            if (!controller.running) {
-                controller.handler.postDelayed(controller.tick, controller.interval);
-                controller.running = true;
+            if (!blinkController.running) {
+                blinkController.handler.postDelayed(blinkController.tick, blinkController.interval);
+                blinkController.running = true;
             }
         }
     }
@@ -1344,9 +1333,7 @@ public class Audio377406 extends AndromoActivity
      * Only MEDIA_MOUNTED counts; read-only storage does not.
      */
     private static boolean isStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        boolean isMounted = Environment.MEDIA_MOUNTED.equals(state);
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1604,12 +1591,12 @@ public class Audio377406 extends AndromoActivity
         switch (requestCode) {
         case REQUEST_WRITE_SETTINGS:
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
             break;
         default:
@@ -2130,9 +2117,8 @@ public class Audio377406 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // One day in milliseconds: 1000*60*60*24 = 86,400,000. While the track info dialog
-                // is being restored, 0 is passed instead.
-                long maxAge = 1000*60*60*24;
+                // One day. While the track info dialog is being restored, 0 is passed instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
                 }
@@ -2253,10 +2239,7 @@ public class Audio377406 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
 
         } else {
@@ -2318,22 +2301,19 @@ public class Audio377406 extends AndromoActivity
         case R.id.repeat_mode_all:
             if (playlist != null) {
                 handled = true;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             }
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
                 handled = true;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
             }
             break;
         case R.id.repeat_mode_single:
             if (playlist != null) {
                 handled = true;
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             }
             break;
         // The share text prefers what the service is playing. Without a loaded track it uses the
@@ -2371,13 +2351,11 @@ public class Audio377406 extends AndromoActivity
         }
         // The shuffle entries leave handled false, so the superclass also receives them.
         case R.id.shuffle_mode_off: {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         }
         case R.id.shuffle_mode_on: {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            setShuffleMode(mode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         }
         case R.id.stop: {
@@ -2572,8 +2550,7 @@ public class Audio377406 extends AndromoActivity
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView =
-                        trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so that the scroll runs after layout, once the text has a
                         // height to scroll within.
@@ -2624,11 +2601,9 @@ public class Audio377406 extends AndromoActivity
                         StreamMetadataTask task =
                             new StreamMetadataTask(new Audio377406_StreamMetadataListener(this, item));
                         infoTask = task;
-                        String theStuff = item.uri;
-                        task.execute(theStuff);
+                        task.execute(item.uri);
                     } else {
-                        StreamMetadata previousItem = StreamMetadata.empty();
-                        showTrackInfo(item, previousItem);
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2654,7 +2629,7 @@ public class Audio377406 extends AndromoActivity
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        String crlf = System.getProperty("line.separator");
+                                        String newline = System.getProperty("line.separator");
 
                                         String text = null;
                                         String trackTitle = info.title;
@@ -2669,7 +2644,7 @@ public class Audio377406 extends AndromoActivity
                                         // no_info_on_track is the fallback when nothing is found.
                                         if (info.hasTags()) {
                                             if (trackTitle.length() > 0) {
-                                                text = info.summary + crlf + crlf +
+                                                text = info.summary + newline + newline +
                                                     getString(R.string.track_title_equals,
                                                         trackTitle);
                                             } else {
@@ -2680,14 +2655,14 @@ public class Audio377406 extends AndromoActivity
                                             } else {
                                                 if (info.hasDescription()) {
                                                     if (text.length() > 0) {
-                                                        text += crlf;
+                                                        text += newline;
                                                     }
                                                     text += item.description;
                                                 }
                                             }
                                             if (info.comment != null && info.comment.length() > 0) {
                                                 if (text.length() > 0) {
-                                                    text += crlf;
+                                                    text += newline;
                                                 }
                                                 text += info.comment;
                                             }
@@ -2735,13 +2710,13 @@ public class Audio377406 extends AndromoActivity
                                                 }
                                                 if (artist.length() > 0) {
                                                     if (str.length() > 0) {
-                                                        str.append(crlf);
+                                                        str.append(newline);
                                                     }
                                                     str.append(getString(R.string.artist_equals, artist));
                                                 }
                                                 if (year.length() > 0) {
                                                     if (str.length() > 0) {
-                                                        str.append(crlf);
+                                                        str.append(newline);
                                                     }
                                                     str.append(getString(R.string.year_equals, year));
                                                 }
@@ -2794,13 +2769,12 @@ public class Audio377406 extends AndromoActivity
                         infoTask = task;
 
                         try {
-                            String theStuff = item.uri;
-                            String filename = playlist.folder;
-                            if (filename != null && !"".equals(filename)) {
-                                theStuff = filename + "/" + theStuff;
+                            String assetPath = item.uri;
+                            String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor dummy = getAssets().openFd(theStuff);
-                            task.execute(dummy);
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -2819,8 +2793,7 @@ public class Audio377406 extends AndromoActivity
                         // Any other track is read from its URI.
                         UrlInfoTask task = new UrlInfoTask(handler);
                         infoTask = task;
-                        String stuff = item.uri;
-                        task.execute(stuff);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2889,17 +2862,17 @@ public class Audio377406 extends AndromoActivity
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                setSoundFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default: {
@@ -2911,7 +2884,7 @@ public class Audio377406 extends AndromoActivity
         // Pending state is cleared whatever the outcome, so a later permission result cannot
         // replay an old request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2926,7 +2899,7 @@ public class Audio377406 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000*60*60*24); // Maximum age is 1 day in milliseconds
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3292,9 +3265,9 @@ public class Audio377406 extends AndromoActivity
                                 item.uri != null && playingItem.uri != null) {
                                 // URIs are normalized and compared case-insensitively to find the
                                 // playing row.
-                                String uri1 = AudioItem.normalizeUri(item.uri);
-                                String uri2 = AudioItem.normalizeUri(playingItem.uri);
-                                isPlayingItem = uri1.equalsIgnoreCase(uri2);
+                                String itemUri = AudioItem.normalizeUri(item.uri);
+                                String playingUri = AudioItem.normalizeUri(playingItem.uri);
+                                isPlayingItem = itemUri.equalsIgnoreCase(playingUri);
                             }
 
                             if (owner.audioCacheService.isCached(url)) {
@@ -3333,8 +3306,7 @@ public class Audio377406 extends AndromoActivity
                                         if (foundCacheFile) {
                                             owner.audioCacheService.setPinned(url, true);
                                         } else {
-                                            CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                                            owner.audioCacheService.setStatus(url, newState);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         performedUpdate = true;
                                     }
@@ -3353,8 +3325,7 @@ public class Audio377406 extends AndromoActivity
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
                                     if (!playingThisPlaylist || !isPlayingItem) {
-                                        CacheItem.CacheState newState = CacheItem.CacheState.STOPPED;
-                                        owner.audioCacheService.setStatus(url, newState);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         performedUpdate = true;
                                     }
                                 }
@@ -3421,8 +3392,7 @@ public class Audio377406 extends AndromoActivity
                                         if (foundCacheFile) {
                                             owner.audioCacheService.setPinned(url, true);
                                         } else {
-                                            CacheItem.CacheState newState = CacheItem.CacheState.NONE;
-                                            owner.audioCacheService.setStatus(url, newState);
+                                            owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         performedUpdate = true;
                                     }
@@ -3430,10 +3400,6 @@ public class Audio377406 extends AndromoActivity
                             }
                         }
                     }
-                }
-            } else {
-                if (owner.playlist != null) {
-                    AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             }
 
