@@ -26,14 +26,13 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Indices within the AspectRatioImageView styleable: 0 fit flags, 1 height ratio, 2 reference view, 3 width ratio
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
 		// The fit flags are bits: 1 fits width, 2 fits height, and 3 sets both.
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 		// -1 means no reference view, which skips the ancestor lookup.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 		a.recycle();
 	}
 
@@ -43,10 +42,10 @@ public class AspectRatioImageView extends ImageView {
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		int padding = getPaddingLeft() + getPaddingRight();
-		int padding2 = getPaddingTop() + getPaddingBottom();
-		double maxWidth = widthSize - padding;
-		double maxHeight = heightSize - padding2;
+		int horizontalPadding = getPaddingLeft() + getPaddingRight();
+		int verticalPadding = getPaddingTop() + getPaddingBottom();
+		double maxWidth = widthSize - horizontalPadding;
+		double maxHeight = heightSize - verticalPadding;
 		// The ancestor is consulted only when an id is set and at least one ratio differs from
 		// 1.0.
 		if (ratioViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
@@ -63,14 +62,14 @@ public class AspectRatioImageView extends ImageView {
 						// WRAP_CONTENT are negative, so the measured width is used instead.
 						// Example: 400 * 0.5 - 20 padding = 180.
 						if (lp.width > 0) {
-							newMaxWidth = lp.width * widthRatio - padding;
+							newMaxWidth = lp.width * widthRatio - horizontalPadding;
 						} else {
-							newMaxWidth = (v.getMeasuredWidth() * widthRatio) - padding;
+							newMaxWidth = (v.getMeasuredWidth() * widthRatio) - horizontalPadding;
 						}
 						if (lp.height > 0) {
-							newMaxHeight = (lp.height * heightRatio) - padding2;
+							newMaxHeight = (lp.height * heightRatio) - verticalPadding;
 						} else {
-							newMaxHeight = (v.getMeasuredHeight() * heightRatio) - padding2;
+							newMaxHeight = (v.getMeasuredHeight() * heightRatio) - verticalPadding;
 						}
 						// Set those as new max values from 'parent'
 						if (newMaxWidth > 0 && maxWidth > newMaxWidth) {
@@ -103,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
 			scale = Math.min(scale, Math.abs(maxHeight / intrinsicHeight));
 			// Adding 0.5 rounds to the nearest pixel before truncation. Padding is added back
 			// because the limits exclude it.
-			super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * intrinsicWidth + 0.5) + padding, MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec((int) (scale * intrinsicHeight + 0.5) + padding2, MeasureSpec.EXACTLY));
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * intrinsicWidth + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec((int) (scale * intrinsicHeight + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 		} else if (fitWidth) {
 			double intrinsicWidth = drawable.getIntrinsicWidth();
 			if (intrinsicWidth <= 0) {
@@ -116,7 +115,7 @@ public class AspectRatioImageView extends ImageView {
 			// The width spec passes through unchanged, and the height follows from maxWidth and
 			// the drawable's ratio.
 			super.onMeasure(widthMeasureSpec,
-					MeasureSpec.makeMeasureSpec((int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5) + padding2, MeasureSpec.EXACTLY));
+					MeasureSpec.makeMeasureSpec((int) (maxWidth * intrinsicHeight / intrinsicWidth + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
 		} else if (fitHeight) {
 			double intrinsicHeight = drawable.getIntrinsicHeight();
 			if (intrinsicHeight <= 0) {
@@ -127,7 +126,7 @@ public class AspectRatioImageView extends ImageView {
 			double intrinsicWidth = drawable.getIntrinsicWidth();
 			// The mirror case: the height spec passes through, and the width follows from
 			// maxHeight.
-			super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * intrinsicWidth / intrinsicHeight + 0.5) + padding, MeasureSpec.EXACTLY),
+			super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight * intrinsicWidth / intrinsicHeight + 0.5) + horizontalPadding, MeasureSpec.EXACTLY),
 					heightMeasureSpec);
 		} else {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
