@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -92,8 +93,8 @@ public class Audio377406_PlaylistManager extends IntentService {
             if ("com.fq.orgenpesona.Audio377406.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.fq.orgenpesona.PlaylistManager.extra.FILENAME");
-                // The default maximum age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-                long maxAgeMillis = intent.getLongExtra("com.fq.orgenpesona.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day.
+                long maxAgeMillis = intent.getLongExtra("com.fq.orgenpesona.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -119,17 +120,17 @@ public class Audio377406_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding;
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs a playlist already loaded or set through setCurrentPlaylist.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 == null) {
+                Playlist skeleton = currentPlaylist;
+                if (skeleton == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId2 = playlist2.id;
+                String playlistId = skeleton.id;
                 int filesResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.FILES_RES_ID", 0);
                 int titlesResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResIds = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.fq.orgenpesona.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.fq.orgenpesona.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, but savePlaylist then rejects it with
                 // ERROR_SAVING.
@@ -141,21 +142,21 @@ public class Audio377406_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist2.id);
-                } else if (playlist2 != null) {
+                    broadcastError(null, skeleton.id);
+                } else if (skeleton != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.sourceId);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(skeleton.id, skeleton.sourceId);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResIds);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder expander = this.playlistExpander;
-                            expander.title = playlist2.title;
-                            expander.description = playlist2.description;
-                            expander.genre = playlist2.genre;
-                            expander.imageUrl = playlist2.imageUrl;
+                            expander.title = skeleton.title;
+                            expander.description = skeleton.description;
+                            expander.genre = skeleton.genre;
+                            expander.imageUrl = skeleton.imageUrl;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -175,11 +176,11 @@ public class Audio377406_PlaylistManager extends IntentService {
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlistId2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlistId2);
+                broadcastError(null, playlistId);
                 return;
             }
             if ("com.fq.orgenpesona.Audio377406.PlaylistManager.action.SAVE".equals(action)) {
@@ -284,8 +285,8 @@ public class Audio377406_PlaylistManager extends IntentService {
             return playlist;
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return null;
@@ -316,8 +317,7 @@ public class Audio377406_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = getSharedPreferences("com.fq.orgenpesona.Audio377406.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.fq.orgenpesona.Audio377406.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -345,7 +345,7 @@ public class Audio377406_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status;
-        SharedPreferences preferences = context.getSharedPreferences("com.fq.orgenpesona.Audio377406.PlaylistManager", 0);
+        SharedPreferences preferences = context.getSharedPreferences("com.fq.orgenpesona.Audio377406.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences == null || !preferences.contains("STATUS")) {
             status = PlaylistStatus.UNKNOWN;
         } else {
