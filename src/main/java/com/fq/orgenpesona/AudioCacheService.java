@@ -86,22 +86,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentName)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = saveListener;
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    }
-                                    // The loaded map replaces the current one but currentName is
-                                    // not changed, so later saves still go to the current name.
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentName, AudioCacheService.this.cache);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = saveListener;
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    cache.mergeFrom(AudioCacheService.this.cache);
                                 }
+                                // The loaded map replaces the current one but currentName is
+                                // not changed, so later saves still go to the current name.
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentName, AudioCacheService.this.cache);
                                 // Deleted in the background. The result is ignored, and the
                                 // registry and preferences are updated without waiting for it.
                                 File file = getFileStreamPath(filename);
                                 String path = file.getAbsolutePath();
-                                if (file.exists() == true) {
+                                if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                         @Override
                                         public void onResult(boolean success) {
@@ -185,7 +183,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.fq.orgenpesona.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (currentCache || cache.contains(fromUri) == true)) {
+                        (currentCache || cache.contains(fromUri))) {
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                     addPending(fromUri);
@@ -195,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.fq.orgenpesona.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentCache == true || cache.contains(fromUri) == true) {
+                    if (currentCache || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -203,7 +201,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // cancelled PendingIntent is ignored and bookkeeping continues.
                         boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoPlay) {
-                            PendingIntent playbackIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent playbackIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (playbackIntent != null) {
                                 try {
                                     playbackIntent.send();
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // with the original extras plus the cache name, key and path, so that cache
                     // file records it. When the current cache also contains the URL, both this
                     // block and the one above run for the same broadcast.
-                    if (currentCache == false) {
+                    if (!currentCache) {
                         String audioCacheFilename = intent.getStringExtra("com.fq.orgenpesona.extra.AUDIO_CACHE_FILENAME");
                         String fromUrl = intent.getStringExtra(EXTRA_FROM_URI);
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -266,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.fq.orgenpesona.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (currentCache || cache.contains(fromUri) == true)) {
+                        (currentCache || cache.contains(fromUri))) {
                     long progress = intent.getLongExtra("com.fq.orgenpesona.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.fq.orgenpesona.extra.TOTAL_BYTES", 0);
                     String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -295,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.fq.orgenpesona.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (currentCache || cache.contains(fromUri) == true)) {
+                        (currentCache || cache.contains(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     if (currentCache || isPending(fromUri)) {
                         if (pendingUrls != null) {
@@ -315,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.fq.orgenpesona.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0 &&
-                        (currentCache || cache.contains(fromUri) == true)) {
+                        (currentCache || cache.contains(fromUri))) {
                     cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A downloader message is forwarded in the FILE extra. Without one, the
@@ -358,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.fq.orgenpesona.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoPlay) {
-                        PendingIntent playbackIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent playbackIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (playbackIntent != null) {
                             try {
                                 playbackIntent.send();
@@ -567,7 +565,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentName, cache);
         }
     }
@@ -627,16 +624,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Skips the download only if the cache marks the URL downloaded and the file still
             // exists on disk. A stale record with a deleted file falls through and downloads
             // again.
-            if (overwrite == false && cache.isDownloaded(fromUrl) == true) {
+            if (!overwrite && cache.isDownloaded(fromUrl)) {
                 String path = cache.getPath(fromUrl);
                 File file = new File(path);
-                if (file.exists() == true) {
+                if (file.exists()) {
                     cache.setStatus(fromUrl, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUrl, path);
                     return true;
                 }
             }
-            if (ConnectivityChecker.isAvailable() == true) {
+            if (ConnectivityChecker.isAvailable()) {
                 cache.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
                 Intent intent = new Intent(this, FileDownloader.class);
                 File file = new File(cache.getDirectory());
@@ -684,17 +681,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public boolean deleteDownload(final String fromUrl) {
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
-            if (ConnectivityChecker.isAvailable() == true && (cache.isDownloaded(fromUrl) == true)) {
+            if (ConnectivityChecker.isAvailable() && cache.isDownloaded(fromUrl)) {
                 final String path = cache.getPath(fromUrl);
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
-                    if (file.exists() == true) {
+                    if (file.exists()) {
                         // The map is kept, so a result after onDestroy cleared cache is still recorded.
                         final AudioCacheMap map = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                             @Override
                             public void onResult(boolean success) {
-                                if (success == true) {
+                                if (success) {
                                     map.setDownloaded(fromUrl, false);
                                     map.setStatus(fromUrl, CacheItem.CacheState.READY);
                                     broadcastDeleted(fromUrl, path);
@@ -723,9 +720,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.empty();
     }
 
-    public void setProgress(String key, int progress2) {
+    public void setProgress(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(key, progress2);
+            cache.setProgress(key, progress);
         }
     }
 
@@ -735,9 +732,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setStatusWithProgress(String key, int progress2, CacheItem.CacheState status) {
+    public void setStatusWithProgress(String key, int progress, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatusWithProgress(key, progress2, status);
+            cache.setStatusWithProgress(key, progress, status);
         }
     }
 
@@ -857,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel androidChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -936,8 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // does not restart the service with a null intent.
         String action = intent.getAction();
         // START and SET_ITEM only start the service and do nothing more here.
-        if (action.equals(ACTION_START) == true) {
-        } else if (action.equals(ACTION_SAVE_CACHE) == true) {
+        if (action.equals(ACTION_START)) {
+        } else if (action.equals(ACTION_SAVE_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             // A missing filename falls back to currentName. If both are empty, startSaver ignores
             // the request.
@@ -948,10 +945,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // onlyIfChanged skips the save when nothing changed since the last successful save.
-            if (onlyIfChanged == false || hasChangedSinceSave() == true) {
+            if (!onlyIfChanged || hasChangedSinceSave()) {
                 save(filename);
             }
-        } else if (action.equals(ACTION_LOAD_CACHE) == true) {
+        } else if (action.equals(ACTION_LOAD_CACHE)) {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             if (filename == null || filename.length() == 0) {
                 if (currentName != null && currentName.length() > 0) {
@@ -959,14 +956,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             loadFile(filename);
-        } else if (action.equals(ACTION_SET_ITEM) == true) {
-        } else if (action.equals(ACTION_DOWNLOAD) == true) {
+        } else if (action.equals(ACTION_SET_ITEM)) {
+        } else if (action.equals(ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            PendingIntent playbackIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent playbackIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(fromUri, overwrite, autoPlay, playbackIntent);
-        } else if (action.equals(ACTION_DELETE) == true) {
+        } else if (action.equals(ACTION_DELETE)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             deleteDownload(fromUri);
         }
